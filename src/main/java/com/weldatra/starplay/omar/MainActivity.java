@@ -150,7 +150,7 @@ public final class MainActivity extends Activity {
     @SuppressWarnings("SetJavaScriptEnabled")
     private void createWebView() {
         // Resets per-WebView state so that a retry starts the same way as the first launch.
-        bootstrapOpen = false;
+        bootstrapOpen = BuildConfig.STARPLAY_STAGING;
         mainRequest = clubUrl();
         mainLoadFailed = false;
         web = new WebView(this);
@@ -175,7 +175,8 @@ public final class MainActivity extends Activity {
             LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(content);
         WebSettings settings = web.getSettings();
-        settings.setJavaScriptEnabled(true);
+        // JavaScript stays off while bootstrap is open; onPageFinished turns it on when it ends.
+        settings.setJavaScriptEnabled(!bootstrapOpen);
         settings.setDomStorageEnabled(true);
         // With file and content access off, mixed content refused and third-party cookies off, the
         // page loads only network content that the request hooks below let through.
